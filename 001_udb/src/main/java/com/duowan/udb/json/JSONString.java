@@ -1,0 +1,5 @@
+package com.duowan.udb.json;
+
+public interface JSONString {
+	String toJSONString();
+}

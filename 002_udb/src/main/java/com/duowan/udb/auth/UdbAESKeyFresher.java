@@ -1,0 +1,38 @@
+package com.duowan.udb.auth;
+
+public class UdbAESKeyFresher extends AbstractUdbKeyFresher {
+	
+	private static UdbAESKeyFresher udbkeyFresher = null;
+	
+	/**
+	 * The unsynchronized null check avoids locking once the instance exists. Because the field is
+	 * not volatile, a thread may still take the lock path. Only the first appid and appkey are
+	 * used, and later arguments are ignored.
+	 */
+	public static UdbAESKeyFresher getInstance(String appid, String appkey) {
+		if( udbkeyFresher == null ) {
+			udbkeyFresher = getInstanceWithLock( appid,appkey);
+		}
+		return udbkeyFresher;
+	}
+	protected synchronized static UdbAESKeyFresher getInstanceWithLock(String appid, String appkey) {
+		if( udbkeyFresher == null ) {
+			udbkeyFresher = new UdbAESKeyFresher(appid,appkey);
+		}
+		return udbkeyFresher;
+	}
+	
+	
+	private UdbAESKeyFresher(String appid, String appkey) {
+		super(appid,appkey);
+	}
+
+	@Override
+	protected String[] queryUdbSecKey(String appid, String appkey, String freshType) {
+		// The instance's own appid and appkey are used, not the parameters.
+		return QueryAPIDIServiceHelper.getSecureKeyAES(this.appid, this.appkey, freshType);
+	}
+
+	
+	
+}
