@@ -1,7 +1,7 @@
 package com.duowan.udb;
 
-import com.duowan.udb.json.JSONException;
-import com.duowan.udb.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.duowan.udb.util.JSONUtil;
 
 import java.lang.reflect.Field;

@@ -2,7 +2,7 @@ package com.duowan.udb.user;
 
 import com.duowan.udb.StaffInfo;
 import com.duowan.udb.UDBDefinition;
-import com.duowan.udb.json.JSONObject;
+import org.json.JSONObject;
 import com.duowan.udb.util.MD5;
 import com.duowan.udb.util.RSAUtil;
 
@@ -337,7 +337,9 @@ public class UDBStaffManager {
 	}
 
 	public void removeStaff(String staffJobCode, UDBStaffOpStatus udbStaffOpStatus) {
-
+		StaffInfo staffInfo = new StaffInfo();
+		staffInfo.setJobCode(staffJobCode);
+		deleteStaff(staffInfo, udbStaffOpStatus);
 	}
 
 	private String post(String requestUrl, List<? extends NameValuePair> postFileds,

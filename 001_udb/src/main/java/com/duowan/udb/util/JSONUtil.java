@@ -1,7 +1,7 @@
 package com.duowan.udb.util;
 
-import com.duowan.udb.json.JSONException;
-import com.duowan.udb.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class JSONUtil {
 	
