@@ -53,10 +53,6 @@ public class RSAUtil {
 			InvalidKeyException, IllegalBlockSizeException, BadPaddingException, ShortBufferException {
 		Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 		cipher.init(mode, publicKey);
-		byte[] output = new byte[cipher.getOutputSize(input.length)];
-		int length = cipher.doFinal(input, 0, input.length, output, 0);
-		byte[] result = new byte[length];
-		System.arraycopy(output, 0, result, 0, length);
-		return result;
+		return cipher.doFinal(input);
 	}
 }
