@@ -41,7 +41,7 @@ public class ACLFresher{
 
 	private static LRUMap aclFresherInstancePool = new LRUMap(maxSize);
 
-	public static ACLFresher getInstance(String appid, String appkey) {
+	public synchronized static ACLFresher getInstance(String appid, String appkey) {
 		ACLFresher aclFresher = (ACLFresher) aclFresherInstancePool.get(getUniqInstanceKey(appid,appkey));
 		if (aclFresher != null) {
 			return aclFresher;

@@ -1,12 +1,12 @@
 package com.duowan.udb.auth;
 
 public class UdbRSAKeyFresher extends AbstractUdbKeyFresher {
-	private static UdbRSAKeyFresher udbkeyFresher = null;
+	private static volatile UdbRSAKeyFresher udbkeyFresher = null;
 	
 	/**
-	 * The unsynchronized null check avoids locking once the instance exists. Because the field is
-	 * not volatile, a thread may still take the lock path. Only the first appid and appkey are
-	 * used, and later arguments are ignored.
+	 * The unsynchronized null check avoids locking once the instance exists; the field is volatile,
+	 * so no thread sees a partly built instance. Only the first appid and appkey are used, and
+	 * later arguments are ignored.
 	 */
 	public static UdbRSAKeyFresher getInstance(String appid, String appkey) {
 		if( udbkeyFresher == null ) {

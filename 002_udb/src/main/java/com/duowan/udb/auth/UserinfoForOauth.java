@@ -10,6 +10,7 @@ import com.duowan.udb.util.string.StringUtil;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -42,7 +43,7 @@ public class UserinfoForOauth implements IUserinfoForOauth{
 	
 	// 防重放攻击  
 	private static int macReplayMapDefaultNum = 10000; 
-	private static LRUMap macReplayMap = new LRUMap(macReplayMapDefaultNum);  
+	private static Map<Object, Object> macReplayMap = Collections.synchronizedMap(new LRUMap(macReplayMapDefaultNum));  
 	// 防重放攻击过期时间 默认3分钟
 	private static int macValidTime = 3;
 	
@@ -509,6 +510,6 @@ public class UserinfoForOauth implements IUserinfoForOauth{
 			maxNum = macReplayMapDefaultNum;
 		}
 
-		macReplayMap = new LRUMap(maxNum);
+		macReplayMap = Collections.synchronizedMap(new LRUMap(maxNum));
 	}
 }

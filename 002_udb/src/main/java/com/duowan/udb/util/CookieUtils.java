@@ -134,9 +134,13 @@ public class CookieUtils
     /**
      * 调用此方法获取domain
      * 取第一个.及其之后的部分作为domain。例bbs.example.com作为域名，则取.example.com
+     * A host with no parent domain below the top level (localhost, example.com) keeps its own name.
      */
 	public static String getDomain(String serverName) {
 		int index = serverName.indexOf(".");
+		if (index == serverName.lastIndexOf(".")) {
+			return serverName;
+		}
 		String domain = serverName.substring(index);
 		return domain;
 	}

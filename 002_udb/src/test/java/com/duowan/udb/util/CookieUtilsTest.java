@@ -28,6 +28,8 @@ public class CookieUtilsTest {
 		assertEquals(600, cookie.getMaxAge());
 		assertFalse(cookie.isHttpOnly());
 		assertEquals(".example.com", CookieUtils.getDomain("bbs.example.com"));
+		assertEquals("example.com", CookieUtils.getDomain("example.com"));
+		assertEquals("localhost", CookieUtils.getDomain("localhost"));
 	}
 
 	@Test
