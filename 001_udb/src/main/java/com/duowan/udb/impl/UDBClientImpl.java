@@ -333,10 +333,9 @@ public class UDBClientImpl extends UDBClient {
         udbHttpResponse.setHtmlContent(EntityUtils.toString(httpResponse.getEntity()));
       } while (needToRedirect);
 
-    } catch (Throwable ex) {
-
+    } finally {
+      conn.close();
     }
-    conn.close();
     return udbHttpResponse;
   }
 
