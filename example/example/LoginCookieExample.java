@@ -21,7 +21,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.json.JSONObject;
 
 /**
- * Part 002 in a web application: GET /login writes the login cookies, any other request validates them.
+ * The login-cookie kit in a web application: GET /login writes the login cookies, any other request validates them.
  * Run (the auth stand-in running): java -Djdk.net.hosts.file=stubs/hosts -Djavax.net.ssl.trustStore=stubs/auth.p12
  * -Djavax.net.ssl.trustStorePassword=changeit -cp ... example.LoginCookieExample PORT
  */

@@ -13,7 +13,7 @@ import java.net.URL;
 import java.util.Properties;
 
 /**
- * Part 001 against the stand-in staff server: add, list, find, grant access, log in by token, delete.
+ * The staff client against the stand-in staff server: add, list, find, grant access, log in by token, delete.
  * Run: java -cp ... example.StaffExample PORT
  */
 public class StaffExample {
