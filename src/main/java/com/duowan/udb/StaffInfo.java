@@ -284,7 +284,7 @@ public class StaffInfo {
 		String deptName = JSONUtil.getString(staffJson, "dept_name");
 		String lastLoginIp = JSONUtil.getString(staffJson, "last_login_ip");
         String originalName=JSONUtil.getString(staffJson, "original_name");
-        String _permission = JSONUtil.getString(staffJson, "is_alive");
+        String isAlive = JSONUtil.getString(staffJson, "is_alive");
 
 		StaffInfo staffInfo = new StaffInfo();
 		staffInfo.setStaffId(staffId);
@@ -301,7 +301,7 @@ public class StaffInfo {
 		
 		// Any value other than "yes" (for example "no", "true", "1" or a missing key) counts as no
 		// permission.
-		if (_permission != null && _permission.compareToIgnoreCase("yes") == 0) {
+		if (isAlive != null && isAlive.compareToIgnoreCase("yes") == 0) {
 			staffInfo.setPermission(true);
 		}else {
 			staffInfo.setPermission(false);

@@ -93,10 +93,9 @@ public abstract class UDBClient {
 	 * @return
 	 */
 	public static String getErrorUrl(UDBDefinition udbDefinition, int errorCode) {
-		String errorUrl = String.format("https://%s%s?val={\"status\":\"%d\"}",
+		return String.format("https://%s%s?val={\"status\":\"%d\"}",
 				udbDefinition.getHost(), udbDefinition.getErrorUrl(),
 				errorCode);
-		return errorUrl;
 	}
 
 	/**
@@ -120,9 +119,8 @@ public abstract class UDBClient {
 	public static String getLoginOutUrl(UDBDefinition udbDefinition) {
 		// The host and logout path are joined with nothing in between, so the path must begin with
 		// "/". The scheme is always https and the port field is not used.
-		String errorUrl = String.format("https://%s%s", udbDefinition.getHost(),
+		return String.format("https://%s%s", udbDefinition.getHost(),
 				udbDefinition.getLoginOutUrl());
-		return errorUrl;
 	}
 
 	/**
@@ -132,7 +130,6 @@ public abstract class UDBClient {
 	 */
 	public static String getIndexUrl(UDBDefinition udbDefinition) {
 		// The page path is fixed, and only the host comes from the definition.
-		String errorUrl = String.format("https://%s/index.php", udbDefinition.getHost());
-		return errorUrl;
+		return String.format("https://%s/index.php", udbDefinition.getHost());
 	}
 }

@@ -23,12 +23,10 @@ public class UDBResponse {
 	 * Each overload builds a new UDBStatus and replaces the earlier one.
 	 */
 	public void setUdbStatus(UDBStatusCode statusCode,String errmsg){
-		UDBStatus udbStatus=new UDBStatus(statusCode, errmsg);
-		this.udbStatus=udbStatus;
+		this.udbStatus=new UDBStatus(statusCode, errmsg);
 	}
 	public void setUdbStatus(UDBStatusCode statusCode){
-		UDBStatus udbStatus=new UDBStatus(statusCode);
-		this.udbStatus=udbStatus;
+		this.udbStatus=new UDBStatus(statusCode);
 	}
 	public String getHtmlContent() {
     	return htmlContent;

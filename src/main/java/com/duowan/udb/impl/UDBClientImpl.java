@@ -108,10 +108,9 @@ public class UDBClientImpl extends UDBClient {
    * @throws TokenDecryptFailedException
    */
   public boolean verifySign(String sign) throws TokenDecryptFailedException {
-    String encryptedToken = sign;
     try {
       getRsaUtil();
-      decryptedToken = rsaUtil.decrypt(encryptedToken);
+      decryptedToken = rsaUtil.decrypt(sign);
     } catch (Exception e) {
       throw new TokenDecryptFailedException(e);
     }
@@ -131,18 +130,17 @@ public class UDBClientImpl extends UDBClient {
    * @throws TokenDecryptFailedException
    */
   public boolean verifySign(String sign, String data) throws TokenDecryptFailedException {
-    String hased = getMD5Str(data);
-    String encryptedToken = sign;
+    String hashed = getMD5Str(data);
     try {
       getRsaUtil();
-      decryptedToken = rsaUtil.decrypt(encryptedToken);
+      decryptedToken = rsaUtil.decrypt(sign);
     } catch (Exception e) {
       throw new TokenDecryptFailedException(e);
     }
     if (decryptedToken.length() != 32) {
       return false;
     } else {
-      if (hased.compareToIgnoreCase(decryptedToken) != 0)
+      if (hashed.compareToIgnoreCase(decryptedToken) != 0)
         return false;
       return true;
     }
@@ -161,19 +159,18 @@ public class UDBClientImpl extends UDBClient {
     if (time == null) {
       return false;
     }
-    long exprie = new Date().getTime() / 1000 - (120 * 60L);
+    long expire = new Date().getTime() / 1000 - (120 * 60L);
     long receive = time.getTime();
-    if (receive < exprie)
+    if (receive < expire)
       return false;
-    String hased = getMD5Str(data) + time.getTime();
-    String encryptedToken = signV2;
+    String hashed = getMD5Str(data) + time.getTime();
     try {
       getRsaUtil();
-      decryptedToken = rsaUtil.decrypt(encryptedToken);
+      decryptedToken = rsaUtil.decrypt(signV2);
     } catch (Exception e) {
       throw new TokenDecryptFailedException(e);
     }
-    if (hased.compareToIgnoreCase(decryptedToken) != 0) {
+    if (hashed.compareToIgnoreCase(decryptedToken) != 0) {
       return false;
     } else {
       return true;
@@ -184,7 +181,7 @@ public class UDBClientImpl extends UDBClient {
    * 使用http协议访问
    * 
    * @param requestUrl request url
-   * @param postFileds post hash
+   * @param postFields post hash
    * @return UDBResponse
    * @throws UnknownHostException
    * @throws IOException
@@ -196,7 +193,7 @@ public class UDBClientImpl extends UDBClient {
    * @throws NoSuchPaddingException
    * @throws ShortBufferException
    */
-  private UDBResponse getUDBResponse(String requestUrl, List<? extends NameValuePair> postFileds)
+  private UDBResponse getUDBResponse(String requestUrl, List<? extends NameValuePair> postFields)
       throws UnknownHostException, IOException, HttpException, IllegalBlockSizeException, BadPaddingException,
       InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, ShortBufferException {
     UDBResponse udbResponse = new UDBResponse();
@@ -209,19 +206,16 @@ public class UDBClientImpl extends UDBClient {
     HttpProtocolParams.setUseExpectContinue(params, false);
 
     String requestStr = "";
-    for (NameValuePair nameValue : postFileds) {
+    for (NameValuePair nameValue : postFields) {
       requestStr += nameValue.getName() + "=" + nameValue.getValue() + "&";
     }
     requestStr = requestStr.substring(0, requestStr.length() - 1);
 
     new StringEntity(requestStr, "application/x-www-form-urlencoded", "UTF-8");
-    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postFileds, "UTF-8");
+    UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postFields, "UTF-8");
 
     HttpProcessor httpproc = new ImmutableHttpProcessor(new HttpRequestInterceptor[] { new RequestContent(),
-      new RequestTargetHost(), new RequestConnControl(), new RequestUserAgent(), // The
-      // following
-      // are
-      // optional
+      new RequestTargetHost(), new RequestConnControl(), new RequestUserAgent(), // The following are optional
       new RequestExpectContinue() });
 
     HttpRequestExecutor httpexecutor = new HttpRequestExecutor();
@@ -292,10 +286,7 @@ public class UDBClientImpl extends UDBClient {
 
     // Set up the HTTP protocol processor
     HttpProcessor httpproc = new ImmutableHttpProcessor(new HttpRequestInterceptor[] { new RequestContent(),
-      new RequestTargetHost(), new RequestConnControl(), new RequestUserAgent(), // The
-      // following
-      // are
-      // optional
+      new RequestTargetHost(), new RequestConnControl(), new RequestUserAgent(), // The following are optional
       new RequestExpectContinue() });
 
     // Set up the HTTP request executor
@@ -343,26 +334,26 @@ public class UDBClientImpl extends UDBClient {
    * 访问UDB，适用于无需验证签名的api
    * 
    * @param requestURL request url
-   * @param postFileds post hash
+   * @param postFields post hash
    * @return UDBResponse
    */
-  public UDBResponse invoke(String requestURL, List<? extends NameValuePair> postFileds) {
+  public UDBResponse invoke(String requestURL, List<? extends NameValuePair> postFields) {
 
     UDBResponse udbResponse = new UDBResponse();
     try {
-      udbResponse = getUDBResponse(requestURL, postFileds);
-      if (udbResponse.getHttpStatus() != 200) {
+      udbResponse = getUDBResponse(requestURL, postFields);
+      if (udbResponse.getHttpStatus() != HttpStatus.SC_OK) {
         String errmsg = String.format("http server response status code is %d,expect %d", udbResponse.getHttpStatus(),
-            200);
+            HttpStatus.SC_OK);
         udbResponse.setUdbStatus(UDBStatusCode.BAD_NETWORK, errmsg);
         return udbResponse; // Connect Failed
       }
-      String htmeContent = udbResponse.getHtmlContent();
+      String htmlContent = udbResponse.getHtmlContent();
 
       // a bare integer response is a status code
-      if (IsInt(htmeContent)) {
-        UDBStatusCode status = UDBStatusCode.valueof(Integer.parseInt(htmeContent) + 1000);
-        udbResponse.setHtmlContent(htmeContent);
+      if (isInt(htmlContent)) {
+        UDBStatusCode status = UDBStatusCode.valueof(Integer.parseInt(htmlContent) + 1000);
+        udbResponse.setHtmlContent(htmlContent);
         if (null == status) {
           udbResponse.setUdbStatus(UDBStatusCode.SERVER_RESPONSE_PARSE_FAILED);
           return udbResponse;
@@ -371,10 +362,10 @@ public class UDBClientImpl extends UDBClient {
         return udbResponse;
       }
       // wrap the response so it parses as a JSON object
-      htmeContent = "{\"data\":" + htmeContent + "}";
+      htmlContent = "{\"data\":" + htmlContent + "}";
 
-      udbResponse.setHtmlContent(htmeContent);
-      if (!JSONUtil.isValidJsonString(htmeContent)) {
+      udbResponse.setHtmlContent(htmlContent);
+      if (!JSONUtil.isValidJsonString(htmlContent)) {
         udbResponse.setUdbStatus(UDBStatusCode.SERVER_RESPONSE_PARSE_FAILED);
       } else {
         udbResponse.setUdbStatus(UDBStatusCode.SUCCESS);
@@ -424,25 +415,25 @@ public class UDBClientImpl extends UDBClient {
     UDBResponse udbResponse = new UDBResponse();
     try {
       udbResponse = getUDBResponse(requestURL);
-      String htmeContent = udbResponse.getHtmlContent();
-      if (udbResponse.getHttpStatus() != 200) {
+      String htmlContent = udbResponse.getHtmlContent();
+      if (udbResponse.getHttpStatus() != HttpStatus.SC_OK) {
         String errmsg = String.format("http server response status code is %d,expect %d", udbResponse.getHttpStatus(),
-            200);
+            HttpStatus.SC_OK);
         udbResponse.setUdbStatus(UDBStatusCode.BAD_NETWORK, errmsg);
         return udbResponse; // Connect Failed
       }
-      if (!JSONUtil.isValidJsonString(htmeContent)) {
-        String errmsg = String.format("http server response content expect a json,actual is %s", htmeContent);
+      if (!JSONUtil.isValidJsonString(htmlContent)) {
+        String errmsg = String.format("http server response content expect a json,actual is %s", htmlContent);
         udbResponse.setUdbStatus(UDBStatusCode.SERVER_RESPONSE_PARSE_FAILED, errmsg);
         return udbResponse;
       }
-      UDBJSONBean udbJsonBean = UDBJSONBean.getUDBJSONBean(htmeContent);
+      UDBJSONBean udbJsonBean = UDBJSONBean.getUDBJSONBean(htmlContent);
       if (!verifySign(udbJsonBean.getSignatureV2(), udbJsonBean.getTime(), udbJsonBean.getDateString())) {
         udbResponse.setUdbStatus(UDBStatusCode.SIGN_INVALID);
       } else {
         udbResponse.setUdbStatus(udbJsonBean.getStatus());
       }
-      udbResponse.setHtmlContent(htmeContent);
+      udbResponse.setHtmlContent(htmlContent);
 
     } catch (ParseException e) {
       udbResponse.setUdbStatus(UDBStatusCode.BAD_NETWORK);
@@ -498,9 +489,7 @@ public class UDBClientImpl extends UDBClient {
     try {
       boolean verifyStatus = verifySign(token);
       if (verifyStatus) {
-        String encryptedToken = token;
-        String decryptedToken = rsaUtil.decrypt(encryptedToken);
-        encryptedToken = rsaUtil.encrypt(decryptedToken);
+        String encryptedToken = rsaUtil.encrypt(rsaUtil.decrypt(token));
         String requestURL = String.format("%s?token=%s&agent_id=%d", udbDefinition.getAuthUrl(), encryptedToken,
             udbDefinition.getAgentId());
         UDBResponse udbResponse = invoke(requestURL);
@@ -510,8 +499,7 @@ public class UDBClientImpl extends UDBClient {
         udbStatus.setStatusCode(tmpUdbStatus.getStatusCode());
         if (UDBStatusCode.SUCCESS.equals(tmpUdbStatus.getStatusCode())) {
           String htmlContent = udbResponse.getHtmlContent();
-          StaffInfo tmpStaffInfo = StaffInfo.getStaffInfo(htmlContent);
-          return tmpStaffInfo;
+          return StaffInfo.getStaffInfo(htmlContent);
         } else {
           return null;
         }
@@ -580,9 +568,9 @@ public class UDBClientImpl extends UDBClient {
     return md5StrBuff.toString();
   }
 
-  private static boolean IsInt(String inStr) {
-    String CnChar = "^[-+]*[0-9]+$";
-    Pattern pattern = Pattern.compile(CnChar);
+  private static boolean isInt(String inStr) {
+    String regex = "^[-+]*[0-9]+$";
+    Pattern pattern = Pattern.compile(regex);
     Matcher matcher = pattern.matcher(inStr);
     if (matcher.find()) {
       return true;
@@ -596,23 +584,23 @@ public class UDBClientImpl extends UDBClient {
   }
 
   @Override
-  public StaffInfo getStaffByYY(String YY) {
-    return searchStaff("YyNumber", YY);
+  public StaffInfo getStaffByYY(String yy) {
+    return searchStaff("YyNumber", yy);
   }
 
   @Override
-  public StaffInfo getStaffByEmail(String Email) {
-    return searchStaff("Email", Email);
+  public StaffInfo getStaffByEmail(String email) {
+    return searchStaff("Email", email);
   }
 
   @Override
-  public StaffInfo getStaffByPassport(String Passport) {
-    return searchStaff("PassPort", Passport);
+  public StaffInfo getStaffByPassport(String passport) {
+    return searchStaff("PassPort", passport);
   }
 
   @Override
-  public StaffInfo getStaffByNickName(String NickName) {
-    return searchStaff("NickName", NickName);
+  public StaffInfo getStaffByNickName(String nickName) {
+    return searchStaff("NickName", nickName);
   }
 
   private StaffInfo searchStaff(String field, String word) {
@@ -656,12 +644,12 @@ public class UDBClientImpl extends UDBClient {
       String subjectMd5 = MD5.getMD5(subject);
       String signature = rsaUtil.encrypt(subjectMd5);
 
-      List<NameValuePair> postFileds = new ArrayList<NameValuePair>();
-      postFileds.add(new BasicNameValuePair("subject", subject));
-      postFileds.add(new BasicNameValuePair("signature", signature));
-      postFileds.add(new BasicNameValuePair("agent_id", udbDefinition.getAgentId() + ""));
+      List<NameValuePair> postFields = new ArrayList<NameValuePair>();
+      postFields.add(new BasicNameValuePair("subject", subject));
+      postFields.add(new BasicNameValuePair("signature", signature));
+      postFields.add(new BasicNameValuePair("agent_id", udbDefinition.getAgentId() + ""));
       String requestURL = String.format(udbDefinition.getStaffOPUrl());
-      UDBResponse response = invoke(requestURL, postFileds);
+      UDBResponse response = invoke(requestURL, postFields);
       if (response.getHtmlContent().compareToIgnoreCase("{\"data\":true}") != 0) {
         return false;
       }
@@ -685,23 +673,23 @@ public class UDBClientImpl extends UDBClient {
     String subjectMd5 = MD5.getMD5(subject);
     String signature = rsaUtil.encrypt(subjectMd5);
 
-    List<NameValuePair> postFileds = new ArrayList<NameValuePair>();
-    postFileds.add(new BasicNameValuePair("subject", subject));
-    postFileds.add(new BasicNameValuePair("signature", signature));
-    postFileds.add(new BasicNameValuePair("agent_id", udbDefinition.getAgentId() + ""));
+    List<NameValuePair> postFields = new ArrayList<NameValuePair>();
+    postFields.add(new BasicNameValuePair("subject", subject));
+    postFields.add(new BasicNameValuePair("signature", signature));
+    postFields.add(new BasicNameValuePair("agent_id", udbDefinition.getAgentId() + ""));
     String requestURL = String.format(udbDefinition.getStaffOPUrl());
-    UDBResponse response = invoke(requestURL, postFileds);
+    UDBResponse response = invoke(requestURL, postFields);
     if (response != null && response.getUdbStatus().getStatusCode() == UDBStatusCode.SUCCESS) {
       JSONObject json = new JSONObject(response.getHtmlContent());
       JSONArray array = json.getJSONArray("data");
       ArrayList<StaffInfo> res = new ArrayList<StaffInfo>();
       for (int i = 0; i < array.length(); i++) {
         JSONObject staff = (JSONObject) array.get(i);
-        JSONObject initStaff = new JSONObject();
-        JSONObject initStaff2 = new JSONObject();
-        initStaff.accumulate("staff_info", staff);
-        initStaff2.accumulate("data", initStaff);
-        StaffInfo info = StaffInfo.getStaffInfo(initStaff2.toString());
+        JSONObject data = new JSONObject();
+        JSONObject root = new JSONObject();
+        data.accumulate("staff_info", staff);
+        root.accumulate("data", data);
+        StaffInfo info = StaffInfo.getStaffInfo(root.toString());
         res.add(info);
       }
       return res;

@@ -121,13 +121,13 @@ public class UDBStaffManager {
 					udbDefinition.getPublicExponent());
 			String encryptedSubject = rsaUtil.encrypt(md5SubjectStr);
 
-			List<NameValuePair> postFileds = new ArrayList<NameValuePair>();
-			postFileds.add(new BasicNameValuePair("subject", subject));
-			postFileds.add(new BasicNameValuePair("signature", encryptedSubject));
-			postFileds
+			List<NameValuePair> postFields = new ArrayList<NameValuePair>();
+			postFields.add(new BasicNameValuePair("subject", subject));
+			postFields.add(new BasicNameValuePair("signature", encryptedSubject));
+			postFields
 					.add(new BasicNameValuePair("agent_id", udbDefinition.getAgentId() + ""));
 
-			String htmlContent = post(udbDefinition.getStaffInterfaceUrl(), postFileds,
+			String htmlContent = post(udbDefinition.getStaffInterfaceUrl(), postFields,
 					udbStaffOpStatus);
 
 			if (udbStaffOpStatus.getUdbStaffOpCode() == UDBStaffOpCode.OK) {
@@ -209,13 +209,13 @@ public class UDBStaffManager {
 					udbDefinition.getPublicExponent());
 			String encryptedSubject = rsaUtil.encrypt(md5SubjectStr);
 
-			List<NameValuePair> postFileds = new ArrayList<NameValuePair>();
-			postFileds.add(new BasicNameValuePair("subject", subject));
-			postFileds.add(new BasicNameValuePair("signature", encryptedSubject));
-			postFileds
+			List<NameValuePair> postFields = new ArrayList<NameValuePair>();
+			postFields.add(new BasicNameValuePair("subject", subject));
+			postFields.add(new BasicNameValuePair("signature", encryptedSubject));
+			postFields
 					.add(new BasicNameValuePair("agent_id", udbDefinition.getAgentId() + ""));
 
-			String htmlContent = post(udbDefinition.getStaffInterfaceUrl(), postFileds,
+			String htmlContent = post(udbDefinition.getStaffInterfaceUrl(), postFields,
 					udbStaffOpStatus);
 
 			if (udbStaffOpStatus.getUdbStaffOpCode() == UDBStaffOpCode.OK) {
@@ -297,13 +297,13 @@ public class UDBStaffManager {
 					udbDefinition.getPublicExponent());
 			String encryptedSubject = rsaUtil.encrypt(md5SubjectStr);
 
-			List<NameValuePair> postFileds = new ArrayList<NameValuePair>();
-			postFileds.add(new BasicNameValuePair("subject", subject));
-			postFileds.add(new BasicNameValuePair("signature", encryptedSubject));
-			postFileds
+			List<NameValuePair> postFields = new ArrayList<NameValuePair>();
+			postFields.add(new BasicNameValuePair("subject", subject));
+			postFields.add(new BasicNameValuePair("signature", encryptedSubject));
+			postFields
 					.add(new BasicNameValuePair("agent_id", udbDefinition.getAgentId() + ""));
 
-			String htmlContent = post(udbDefinition.getStaffInterfaceUrl(), postFileds,
+			String htmlContent = post(udbDefinition.getStaffInterfaceUrl(), postFields,
 					udbStaffOpStatus);
 
 			if (udbStaffOpStatus.getUdbStaffOpCode() == UDBStaffOpCode.OK) {
@@ -342,7 +342,7 @@ public class UDBStaffManager {
 		deleteStaff(staffInfo, udbStaffOpStatus);
 	}
 
-	private String post(String requestUrl, List<? extends NameValuePair> postFileds,
+	private String post(String requestUrl, List<? extends NameValuePair> postFields,
 			UDBStaffOpStatus udbStaffOpStatus) throws UnknownHostException, IOException,
 			HttpException, IllegalBlockSizeException, BadPaddingException, InvalidKeyException,
 			NoSuchAlgorithmException, NoSuchPaddingException, ShortBufferException {
@@ -354,7 +354,7 @@ public class UDBStaffManager {
 		HttpProtocolParams.setUseExpectContinue(params, false);
 
 		String requestStr = "";
-		for (NameValuePair nameValue : postFileds) {
+		for (NameValuePair nameValue : postFields) {
 			requestStr += nameValue.getName() + "=" + nameValue.getValue() + "&";
 		}
 		requestStr = requestStr.substring(0, requestStr.length() - 1);
@@ -362,7 +362,7 @@ public class UDBStaffManager {
 		System.out.println(requestStr);
 		new StringEntity(requestStr,
 				"application/x-www-form-urlencoded", "UTF-8");
-		UrlEncodedFormEntity entry = new UrlEncodedFormEntity(postFileds, "UTF-8");
+		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(postFields, "UTF-8");
 
 		HttpProcessor httpproc = new ImmutableHttpProcessor(new HttpRequestInterceptor[] {
 				new RequestContent(), new RequestTargetHost(), new RequestConnControl(),
@@ -387,7 +387,7 @@ public class UDBStaffManager {
 					"POST", requestUrl);
 			request.setParams(params);
 
-			request.setEntity(entry);
+			request.setEntity(entity);
 
 			httpexecutor.preProcess(request, httpproc, context);
 			response = httpexecutor.execute(request, conn, context);
@@ -407,8 +407,7 @@ public class UDBStaffManager {
 						+ response.getStatusLine().getStatusCode());
 			}
 
-			String htmlContent = EntityUtils.toString(response.getEntity());
-			return htmlContent;
+			return EntityUtils.toString(response.getEntity());
 
 		} finally {
 			conn.close();

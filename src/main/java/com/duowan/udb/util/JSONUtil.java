@@ -32,8 +32,7 @@ public class JSONUtil {
 		
 		// optString with a null fallback, so a present value that is not a string is returned as
 		// its string form rather than null.
-		String value = jsonObj.optString(key, null);
-		return value;
+		return jsonObj.optString(key, null);
 	}
 
 	/**
