@@ -83,7 +83,6 @@ public class ACLFresher{
 
 	protected void scheduleMySelf(final ACLFresher aclFresher) {
 		Timer timer = new Timer();
-		int period = 900000;
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -91,7 +90,7 @@ public class ACLFresher{
 				aclFresher.fresh();
 			}
 
-		}, 0, period);
+		}, 0, TimerService.udbAclFreshPeriod);
 		logger.info(String.format("TimerService start %s.scheduleMySelf#fresh()", this.getClass().getName()));
 	}
 

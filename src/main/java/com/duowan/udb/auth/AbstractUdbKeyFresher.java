@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
 public abstract class AbstractUdbKeyFresher {
 
 	protected Logger logger = LoggerFactory.getLogger(this.getClass());
-	protected static final String curDayFormat = "yyyMMdd";
+	protected static final String curDayFormat = "yyyyMMdd";
 
 	protected String curDay = "";
 	protected String newkey = "";
@@ -57,7 +57,7 @@ public abstract class AbstractUdbKeyFresher {
 
 	protected void scheduleMySelf(final AbstractUdbKeyFresher udbkeyFresher) {
 		Timer timer = new Timer();
-		int period = 900000;// 每15分钟刷新一次securekey
+		int period = TimerService.udbkeyFreshPeriod;// 每15分钟刷新一次securekey
 
 		timer.schedule(new TimerTask() {
 
@@ -70,7 +70,7 @@ public abstract class AbstractUdbKeyFresher {
 		logger.info(String.format("TimerService start %s.scheduleMySelf#freshSecKey()", this.getClass().getName()));
 
 		timer = new Timer();
-		period = 300000;// 每5分钟刷新一次emergent secrue key
+		period = TimerService.udbkeyEmergencyFreshPeriod;// 每5分钟刷新一次emergent secure key
 
 		timer.schedule(new TimerTask() {
 
@@ -130,8 +130,8 @@ public abstract class AbstractUdbKeyFresher {
 			}
 
 			boolean isUpdatedKey = !this.newkey.equalsIgnoreCase(res[0]);
-			long frehshBeforePasstime = this.passTime;
-			long freshBeforeStartime = this.startTime;
+			long freshBeforePassTime = this.passTime;
+			long freshBeforeStartTime = this.startTime;
 
 			this.newkey = res[0];
 			this.oldkey = res[1];
@@ -139,7 +139,7 @@ public abstract class AbstractUdbKeyFresher {
 			if (res.length > 3) {
 				this.startTime = Long.valueOf(res[3]);
 			}
-			logger.info(String.format("KeyFresher.freshSecKey.succ.[type:%s,freshBefore[passtime:%s,starttime:%s],freshAfter[passtime:%s,starttime:%s],isUpdatedKey:%s]",freshType,frehshBeforePasstime,freshBeforeStartime,this.passTime,this.startTime,isUpdatedKey));
+			logger.info(String.format("KeyFresher.freshSecKey.succ.[type:%s,freshBefore[passtime:%s,starttime:%s],freshAfter[passtime:%s,starttime:%s],isUpdatedKey:%s]",freshType,freshBeforePassTime,freshBeforeStartTime,this.passTime,this.startTime,isUpdatedKey));
 			return true;
 
 		} catch (Exception e) {

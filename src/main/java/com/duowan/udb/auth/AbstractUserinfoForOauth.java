@@ -148,7 +148,7 @@ public abstract class AbstractUserinfoForOauth implements IUserinfoForOauth {
 	protected abstract boolean checkCookieFields();
 
 	protected boolean dovalidateOAuthCookie() {
-		boolean resultFalg = true;
+		boolean resultFlag = true;
 
 		// yyuid takes precedence: when a yyuid cookie or argument exists, the username is never
 		// compared.
@@ -174,8 +174,8 @@ public abstract class AbstractUserinfoForOauth implements IUserinfoForOauth {
 		if (!appid.equals(oauthCookieVals.appid)) {
 			ACLFresher.SSOAllowChkResult ssoACLChkResult = udbaclFresher
 					.ssoACLChk(oauthCookieVals.appid);
-			resultFalg = ssoACLChkResult.isAllow();
-			if (!resultFalg) {
+			resultFlag = ssoACLChkResult.isAllow();
+			if (!resultFlag) {
 				this.setErrMsg(ssoACLChkResult.getUnAlowReason());
 				return false;
 			}

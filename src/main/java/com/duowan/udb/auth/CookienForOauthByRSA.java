@@ -17,13 +17,13 @@ public class CookienForOauthByRSA extends AbstractCookienForOauth{
 	}
 
 	@Override
-	public void run(boolean isUserHTTPOnly) {
-		super.run(isUserHTTPOnly);
+	public void run(boolean isUseHTTPOnly) {
+		super.run(isUseHTTPOnly);
 		// The checked RSAException is rethrown unchecked with only its message, so the cause is
 		// dropped.
 		try {
 			setGACookie(CookieNameInBrowser.oauthCookieByRSA, RSAFactory
-					.getRSAForPrivateKey(udbseckey).encode(getOauthCookie()),isUserHTTPOnly);
+					.getRSAForPrivateKey(udbseckey).encode(getOauthCookie()),isUseHTTPOnly);
 		} catch (RSAException e) {
 			throw new RuntimeException(e.getMessage());
 		}

@@ -63,7 +63,7 @@ public class QueryAPIDIServiceHelper {
 	 */
 	private static String[] getSecureKey(String appid, String appkey, String seckeyUrl, String freshtype, String method) {
 		List<OAuth.Parameter> parameters = OAuth.newList("type", "udb-client",
-				"version", "1.8.7-20160808",
+				"version", VersionTag.version,
 				"freshtype", freshtype,
 				"method", method,
 				"lang", "java"
@@ -114,7 +114,7 @@ public class QueryAPIDIServiceHelper {
 	private static String[] getSecureKeySlave(String appid, String appkey, String seckeyUrl, String freshtype, String method ) {
 
 		List<OAuth.Parameter> parameters = OAuth.newList("type", "udb-client",
-				"version", "1.8.7-20160808",
+				"version", VersionTag.version,
 				"freshtype", freshtype,
 				"method", method,
 				"lang", "java"

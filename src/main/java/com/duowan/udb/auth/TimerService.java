@@ -10,17 +10,16 @@ public class TimerService {
     private static Logger logger = LoggerFactory.getLogger(TimerService.class);
 
 	// periodically refreshes the force-check access token settings
-    private static final int period4timer3 = 5*60*1000;
-    protected static void timer3() {
-        Timer timer = new java.util.Timer();
-        int period = period4timer3;
+    private static final int forceChkAcctokenFreshPeriod = 5*60*1000;
+    protected static void startForceChkAcctokenTimer() {
+        Timer timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
             	WhethForceChkAcctokenFresher.fresAll();
             }
-        }, period,period);
+        }, forceChkAcctokenFreshPeriod,forceChkAcctokenFreshPeriod);
         logger.info(String.format("TimerService start %s", "WhethForceChkAcctokenFresher.fresAll()" ));
     }
     
@@ -45,7 +44,7 @@ public class TimerService {
     	
     	if( ! isStart4ForceChkAcctokenFresher ) {
     		isStart4ForceChkAcctokenFresher = true; 
-            timer3();
+            startForceChkAcctokenTimer();
     	}
     }
 

@@ -53,18 +53,18 @@ public class UserinfoForOauthByAES extends AbstractUserinfoForOauth implements I
 
 		String cookieBody = null;
 		String[] cookieFields = null;
-		boolean isUsedSencodKey = false;
+		boolean isUsedSecondKey = false;
 		
 		try {
 			cookieBody = AESHelper.decrypt(oauthCookieByAES, udbkeyFresher.getFirstDecodeSecKey());
 			cookieFields = cookieBody.split(":");
 			if (cookieFields.length < 5) {
-				isUsedSencodKey = true;
+				isUsedSecondKey = true;
 				cookieBody = AESHelper.decrypt(oauthCookieByAES, udbkeyFresher.getSecondDecodeSecKey());
 				cookieFields = cookieBody.split(":");
 			}
 		} catch (Exception e) {
-			if (isUsedSencodKey) {
+			if (isUsedSecondKey) {
 				this.decodeSuccessFlag = false;
 				setErrMsg(new StringBuilder("oauthCookie not decoded by the recent key,").append(maskUdbkey()).toString());
 				return null;

@@ -70,9 +70,9 @@ public class UserinfoForOauthByRSA extends AbstractUserinfoForOauth implements I
 		}
 
 		String cookieBody = null;
-		String[] cookieFields = (String[])null;
+		String[] cookieFields = null;
 		// Set before the AES attempt, so the catch block can tell which step threw.
-		boolean isUsedSencodKey = false;
+		boolean isUsedSecondKey = false;
 		try{
 			/**用第一解密密钥进行解密*/
 			cookieBody = RSAFactory.getRSAForPublicKey(udbkeyFresher.getFirstDecodeSecKey()).decode(oauthCookieByRSA);
@@ -81,14 +81,14 @@ public class UserinfoForOauthByRSA extends AbstractUserinfoForOauth implements I
 			// body. The same cookie is then decrypted with AES under the second key.
 			if(cookieFields.length<5){
 				/**字段不足时改用第二解密密钥进行解密*/
-				isUsedSencodKey = true;
+				isUsedSecondKey = true;
 				cookieBody = AESHelper.decrypt(oauthCookieByRSA, udbkeyFresher.getSecondDecodeSecKey());
 				cookieFields = cookieBody.split(":");
 			}
 		}catch(Exception e){
 			 // If the AES retry failed there is nothing left to try. If the first RSA decode
 			 // threw, the second key is tried with RSA.
-			 if(isUsedSencodKey){
+			 if(isUsedSecondKey){
                  this.decodeSuccessFlag = false;
                  this.setErrMsg(new StringBuilder().append("[chk]oauthCookie not decoded by the recent key,").append(this.maskUdbkey()).toString());/**用第二解密密钥解密也出错，说明密钥不正确*/
 			     return null;

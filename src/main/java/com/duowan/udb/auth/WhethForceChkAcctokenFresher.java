@@ -15,10 +15,10 @@ public class WhethForceChkAcctokenFresher {
 			TimerService.start4ForceChkAcctokenFresher();
 	}
 	
-	private static Map<String,ConsultRec> counsoleRecMap = new ConcurrentHashMap<>();
+	private static Map<String,ConsultRec> consultRecMap = new ConcurrentHashMap<>();
 	 
 	public static boolean isForceCheckAccesstoken(String appid){
-			 ConsultRec rec = counsoleRecMap.get(appid);
+			 ConsultRec rec = consultRecMap.get(appid);
 			 if(rec==null){
 				 rec = fresh(appid);
 			 }
@@ -29,7 +29,7 @@ public class WhethForceChkAcctokenFresher {
 			 
 			 // Writes the entry back on every call. Two concurrent misses may both query, and the
 			 // last write wins.
-			 counsoleRecMap.put(appid,rec);//更新map
+			 consultRecMap.put(appid,rec);//更新map
 			 return rec.isForceCheckAccesstoken;
 	}
 	
@@ -57,7 +57,7 @@ public class WhethForceChkAcctokenFresher {
 	 * it will be retried on the next run.
 	 */
 	public static void fresAll(){
-		Iterator<Map.Entry<String,ConsultRec>> itr = counsoleRecMap.entrySet().iterator();
+		Iterator<Map.Entry<String,ConsultRec>> itr = consultRecMap.entrySet().iterator();
 		Map<String,ConsultRec> tmap = new ConcurrentHashMap<>();
 		
 		Map.Entry<String,ConsultRec> elm = null;
@@ -76,7 +76,7 @@ public class WhethForceChkAcctokenFresher {
 		
 		// Merging into the map, rather than replacing it, keeps entries added during the loop as
 		// well as entries that were not due for refresh.
-		counsoleRecMap.putAll(tmap);//把需要保留原数据 及 刷新后的数据 整合在一起
+		consultRecMap.putAll(tmap);//把需要保留原数据 及 刷新后的数据 整合在一起
 	}
 
 	
@@ -85,8 +85,8 @@ public class WhethForceChkAcctokenFresher {
 		public boolean isForceCheckAccesstoken = false;
 		public String appid = "";
 		
-		public ConsultRec(String appid, boolean isForceCheckAccesstoken, long nextCounsoleTime){
-			this.nextConsultTime = nextCounsoleTime;
+		public ConsultRec(String appid, boolean isForceCheckAccesstoken, long nextConsultTime){
+			this.nextConsultTime = nextConsultTime;
 			this.isForceCheckAccesstoken = isForceCheckAccesstoken;
 			this.appid = appid;
 		}

@@ -141,8 +141,7 @@ public class CookieUtils
 		if (index == serverName.lastIndexOf(".")) {
 			return serverName;
 		}
-		String domain = serverName.substring(index);
-		return domain;
+		return serverName.substring(index);
 	}
     
     
