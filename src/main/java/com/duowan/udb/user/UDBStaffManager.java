@@ -88,7 +88,6 @@ public class UDBStaffManager {
 		String realname = staffInfo.getRealName();
 		String gender = staffInfo.getGenDer();
 		String birthday = staffInfo.getBirthday();
-		staffInfo.getTel();
 		String mobile = staffInfo.getMobile();
 
 		long time = new Date().getTime();
@@ -175,7 +174,6 @@ public class UDBStaffManager {
 		String realname = staffInfo.getRealName();
 		String gender = staffInfo.getGenDer();
 		String birthday = staffInfo.getBirthday();
-		staffInfo.getTel();
 		String mobile = staffInfo.getMobile();
 
 		long time = new Date().getTime();
@@ -262,7 +260,6 @@ public class UDBStaffManager {
 		String realname = staffInfo.getRealName();
 		String gender = staffInfo.getGenDer();
 		String birthday = staffInfo.getBirthday();
-		staffInfo.getTel();
 		String mobile = staffInfo.getMobile();
 
 		long time = new Date().getTime();
